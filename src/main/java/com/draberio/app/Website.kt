@@ -1,8 +1,8 @@
 package com.draberio.app
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -116,7 +116,7 @@ class Website: AppCompatActivity() {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             startActivity(intent)
             load = true
-        } catch (e: PackageManager.NameNotFoundException) {}
+        } catch (e: ActivityNotFoundException) {}
         return load
     }
 

@@ -28,6 +28,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
+/** Gives the active network the one transport: Wi-Fi, cellular, Bluetooth, ... */
+fun network(transport: Int) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(transport)
+    shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -38,13 +46,6 @@ class AppTest {
     private fun click(activity: Activity, id: Int): Intent? {
         activity.findViewById<android.view.View>(id).performClick()
         return shadowOf(activity).nextStartedActivity
-    }
-
-    private fun network(vararg transports: Int) {
-        val manager = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        transports.forEach { shadowOf(caps).addTransportType(it) }
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, caps)
     }
 
     @Test
