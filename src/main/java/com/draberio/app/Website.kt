@@ -134,7 +134,9 @@ class Website: AppCompatActivity() {
         intent.setDataAndType(Uri.parse(url), "application/pdf")
         // NO_HISTORY keeps the viewer off the back stack once the user leaves it.
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {}
     }
 
     fun checkDownloadsWebView(url: String): Boolean{

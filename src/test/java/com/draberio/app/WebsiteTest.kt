@@ -91,6 +91,9 @@ class WebsiteTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
         assertFalse(follow("whatsapp://send?text=hola"))
         assertFalse(site.isFinishing)
+        // A PDF without a viewer still loads here.
+        assertTrue(follow("${home}otra.pdf"))
+        assertEquals("${home}otra.pdf", shadowOf(web).lastLoadedUrl)
     }
 
     private fun toast(): String? {
