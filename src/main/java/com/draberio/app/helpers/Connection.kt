@@ -34,8 +34,8 @@ class Connection {
         val networkInfo = connectivityManager.activeNetworkInfo
         if (networkInfo != null) {
           result = (
-                  (networkInfo?.type == ConnectivityManager.TYPE_WIFI) ||
-                          (networkInfo?.type == ConnectivityManager.TYPE_MOBILE)
+                  (networkInfo.type == ConnectivityManager.TYPE_WIFI) ||
+                          (networkInfo.type == ConnectivityManager.TYPE_MOBILE)
                   )
         }
       } else {
