@@ -172,9 +172,9 @@ class Website: AppCompatActivity() {
         // Example: "...?filename=docs/recibo.pdf" gives "docs/recibo.pdf", then name "recibo.pdf",
         // extension ".pdf" and fileName "recibo". Text after the last "=" must contain a dot, or
         // substring throws.
-        val fileNameMask = File(url.substring(url.lastIndexOf("=") + 1)).name
-        val fileExtension = fileNameMask.substring(fileNameMask.lastIndexOf("."))
-        val fileName = fileNameMask.substring(0, fileNameMask.lastIndexOf('.'))
+        val fileNameWithExtension = File(url.substring(url.lastIndexOf("=") + 1)).name
+        val fileExtension = fileNameWithExtension.substring(fileNameWithExtension.lastIndexOf("."))
+        val fileName = fileNameWithExtension.substring(0, fileNameWithExtension.lastIndexOf('.'))
         return Pair(fileName, fileExtension)
     }
 
